@@ -13,6 +13,8 @@ import android.widget.Toast;
 import com.evvolia.throwball.AppActivity.MESSAGE;
 import com.unity3d.player.UnityPlayer;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,7 +74,7 @@ public class AppActivityExample
     private void report(AppActivity activity)
     {
         shadowOf(Looper.getMainLooper()).idle();
-        java.util.List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(UnityPlayer.TAG);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(UnityPlayer.TAG);
         for (; _logsSeen < logs.size(); _logsSeen++) {
             System.out.println("   to the engine: " + logs.get(_logsSeen).msg);
         }
