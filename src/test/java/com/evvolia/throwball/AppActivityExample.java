@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.util.Log;
 import android.widget.Toast;
 
 import com.evvolia.throwball.AppActivity.MESSAGE;
