@@ -37,7 +37,7 @@ public class AppActivityExample
     private boolean _dialogShowing = false;
 
     @Test
-    public void run()
+    public void run() throws InterruptedException
     {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -62,6 +62,14 @@ public class AppActivityExample
             System.out.println("== send(" + name + (colon < 0 ? "" : ", \"" + item.substring(colon + 1) + "\"") + ")");
             if (colon < 0) AppActivity.Instance.send(message.ordinal());
             else AppActivity.Instance.send(message.ordinal(), item.substring(colon + 1));
+            if (message == MESSAGE.REWARD) {
+                // Reward asks from its own thread: wait for the answer, at most as long as its two timeouts
+                shadowOf(Looper.getMainLooper()).idle();
+                for (long end = System.currentTimeMillis() + 11000;
+                        ShadowLog.getLogsForTag(UnityPlayer.TAG).size() == _logsSeen && System.currentTimeMillis() < end; ) {
+                    Thread.sleep(50);
+                }
+            }
             report(controller.get());
         }
 

@@ -21,6 +21,10 @@ import com.evvolia.utils.JNIManager;
 import com.evvolia.utils.Plugins;
 import com.unity3d.player.UnityPlayer;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -161,6 +165,46 @@ public class AppActivityTest
         assertEquals(1, ShadowToast.shownToastCount());
         assertFalse(activity.isFinishing());
         assertTrue(engine().isEmpty());
+    }
+
+    /** Sends REWARD with the JVM's HTTP proxy at 127.0.0.1:port and waits for the answer, which comes from another thread. */
+    private List<String> reward(String idx, int port) throws InterruptedException
+    {
+        String host = System.getProperty("http.proxyHost"), proxyPort = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        try {
+            send(MESSAGE.REWARD, idx);
+            for (long end = System.currentTimeMillis() + 15000; engine().isEmpty() && System.currentTimeMillis() < end; ) Thread.sleep(50);
+            return engine();
+        } finally {
+            if (host == null) System.clearProperty("http.proxyHost"); else System.setProperty("http.proxyHost", host);
+            if (proxyPort == null) System.clearProperty("http.proxyPort"); else System.setProperty("http.proxyPort", proxyPort);
+        }
+    }
+
+    @Test
+    public void rewardSendsTheServersStepToTheEngine() throws Exception
+    {
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/reward/RewardServer.java", "0")
+                .redirectErrorStream(true).start();
+        try {
+            String listening = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+            int port = Integer.parseInt(listening.substring(listening.lastIndexOf(':') + 1));
+            assertEquals(Arrays.asList("Adapter.receiveInt(" + MESSAGE.REWARD.ordinal() + "|3)"), reward("2", port));
+        } finally {
+            server.destroy();
+        }
+    }
+
+    @Test
+    public void rewardIsMinusOneWhenTheServerCantBeReached() throws Exception
+    {
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        assertEquals(Arrays.asList("Adapter.receiveInt(" + MESSAGE.REWARD.ordinal() + "|-1)"), reward("2", port));
     }
 
     @Test
