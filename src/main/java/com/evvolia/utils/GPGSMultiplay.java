@@ -613,7 +613,8 @@ public class GPGSMultiplay
             // message leaves a 3-byte payload. The length check in the receive listener guarantees
             // at least 5 bytes.
             byte[] newData = _enemyData;
-            _enemyData = new byte[_enemyData.length-5];
+            resetData();
+            _enemyData = new byte[newData.length-5];
             System.arraycopy(newData, 5, _enemyData, 0, _enemyData.length);
 
             // set condition for game
@@ -631,8 +632,6 @@ public class GPGSMultiplay
             if (_gpgsmListener != null) {_gpgsmListener.gameStart(_result > 0 ? true : false, _myData, _enemyData);}
 
             DismissWaitDialog();
-
-            resetData();
         }
         else
         {
@@ -1205,6 +1204,7 @@ public class GPGSMultiplay
                                 _msg.what = AppActivity.MESSAGE.SEND_MYINFO.ordinal();
                                 Bundle _datas = new Bundle();
                                 _datas.putByteArray(AppActivity.Instance.BYTE_ARRAY+0+"", _myData);
+                                _msg.setData(_datas);
                                 AppActivity.Instance.sendHandler.sendMessage(_msg);
 
                                 // After the handshake the thread switches to comparing SYNCHRO

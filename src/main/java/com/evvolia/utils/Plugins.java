@@ -24,7 +24,7 @@ public class Plugins{
     	String code = Locale.getDefault().getLanguage();
     	
     	if(code.equals("zh")){
-    		if(Locale.getDefault().toString().equals("zh_CN")){
+    		if(Locale.getDefault().getScript().equals("Hans") || Locale.getDefault().toString().equals("zh_CN") || Locale.getDefault().toString().equals("zh_SG")){
     			code = "zhs";
     		}else{
     			code = "zht";

@@ -227,6 +227,10 @@ public class AppActivityTest
             assertEquals("fr", Plugins.Instance().GetLanguageCode());
             Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
             assertEquals("zhs", Plugins.Instance().GetLanguageCode());
+            Locale.setDefault(Locale.forLanguageTag("zh-Hans-CN"));
+            assertEquals("zhs", Plugins.Instance().GetLanguageCode());
+            Locale.setDefault(new Locale("zh", "SG"));
+            assertEquals("zhs", Plugins.Instance().GetLanguageCode());
             Locale.setDefault(Locale.TRADITIONAL_CHINESE);
             assertEquals("zht", Plugins.Instance().GetLanguageCode());
         } finally {
