@@ -228,25 +228,25 @@ public class AppActivity extends UnityPlayerActivity
 		sendHandler.sendMessage(message);
 	}
 	
-	public void  send(int one, int two)
+	public void  send(int what, int int0)
 	{
 		Message msg = new Message();
-		msg.what = one;
+		msg.what = what;
 		
 		Bundle bundle = new Bundle();
-		bundle.putInt(KEY_INT_0, two);
+		bundle.putInt(KEY_INT_0, int0);
 		msg.setData(bundle);
 		
 		sendHandler.sendMessage(msg);
 	}
 	
-	public void  send(int one, String two)
+	public void  send(int what, String str0)
 	{
 		Message msg = new Message();
-		msg.what = one;
+		msg.what = what;
 		
 		Bundle bundle = new Bundle();
-		bundle.putString(KEY_STRING_0, two);
+		bundle.putString(KEY_STRING_0, str0);
 		msg.setData(bundle);
 		
 		sendHandler.sendMessage(msg);
@@ -265,15 +265,15 @@ public class AppActivity extends UnityPlayerActivity
 		sendHandler.sendMessage(msg);
 	}
 	
-	public void  send(int one, String two, String three, String four)
+	public void  send(int what, String str0, String str1, String str2)
 	{
 		Message msg = new Message();
-		msg.what = one;
+		msg.what = what;
 		
 		Bundle bundle = new Bundle();
-		bundle.putString(KEY_STRING_0, two);
-		bundle.putString(KEY_STRING_1, three);
-		bundle.putString(KEY_STRING_2, four);
+		bundle.putString(KEY_STRING_0, str0);
+		bundle.putString(KEY_STRING_1, str1);
+		bundle.putString(KEY_STRING_2, str2);
 		msg.setData(bundle);
 		
 		sendHandler.sendMessage(msg);
@@ -291,13 +291,13 @@ public class AppActivity extends UnityPlayerActivity
 		sendHandler.sendMessage(msg);
 	}
 	
-	public void  send(int one, int two, byte[] buf)
+	public void  send(int what, int int0, byte[] buf)
 	{
 		Message msg = new Message();
-		msg.what = one;
+		msg.what = what;
 		
 		Bundle bundle = new Bundle();
-		bundle.putInt(KEY_INT_0, two);
+		bundle.putInt(KEY_INT_0, int0);
 		bundle.putByteArray(KEY_BYTE_ARRAY_0, buf);
 		msg.setData(bundle);
 		
