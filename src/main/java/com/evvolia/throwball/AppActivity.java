@@ -149,9 +149,9 @@ public class AppActivity extends UnityPlayerActivity
 				
 				MESSAGE m = null;
 				
-				for( int _iter=0; _iter<MESSAGE.END_OF_ENUM.ordinal(); _iter++ ) {
-					if( msg.what == arr[_iter].ordinal() ) {
-						m = arr[_iter];
+				for( int i=0; i<MESSAGE.END_OF_ENUM.ordinal(); i++ ) {
+					if( msg.what == arr[i].ordinal() ) {
+						m = arr[i];
 						break;
 					}
 				}

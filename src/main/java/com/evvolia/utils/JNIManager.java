@@ -16,20 +16,20 @@ public class JNIManager
 		output.append(me_is_host ? 1 : 0);
 		output.append("|");
 		
-		for(int _iter=0; _iter<weapon_me.length; _iter++) {
-			if( _iter > 0 ) {
+		for(int i=0; i<weapon_me.length; i++) {
+			if( i > 0 ) {
 				output.append(",");
 			}
-			output.append(weapon_me[_iter]);
+			output.append(weapon_me[i]);
 		}
 		
 		output.append("|");
 		
-		for(int _iter=0; _iter<weapon_enemy.length; _iter++) {
-			if( _iter > 0 ) {
+		for(int i=0; i<weapon_enemy.length; i++) {
+			if( i > 0 ) {
 				output.append(",");
 			}
-			output.append(weapon_enemy[_iter]);
+			output.append(weapon_enemy[i]);
 		}
 		
 		UnityPlayer.UnitySendMessage("Adapter","gamestart",output.toString());
@@ -46,11 +46,11 @@ public class JNIManager
 		output.append(msg);
 		output.append('|');
 		
-		for(int _iter=0; _iter<buf.length; _iter++) {
-			if( _iter > 0 ) {
+		for(int i=0; i<buf.length; i++) {
+			if( i > 0 ) {
 				output.append('|');
 			}
-			output.append(buf[_iter] & 0xff);
+			output.append(buf[i] & 0xff);
 		}
 		
 		UnityPlayer.UnitySendMessage("Adapter","receiveByteArray",output.toString());
