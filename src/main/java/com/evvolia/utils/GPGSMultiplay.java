@@ -967,9 +967,9 @@ public class GPGSMultiplay
             if (_gpgs.getInvitationId() != null)
             {
                 // accept invitation
-                RoomConfig.Builder roomConfigbuBuilder = makeBasicRoomConfigBuilder();
-                roomConfigbuBuilder.setInvitationIdToAccept(_gpgs.getInvitationId());
-                Games.RealTimeMultiplayer.join(_gpgs.getApiClient(), roomConfigbuBuilder.build());
+                RoomConfig.Builder roomConfigBuilder = makeBasicRoomConfigBuilder();
+                roomConfigBuilder.setInvitationIdToAccept(_gpgs.getInvitationId());
+                Games.RealTimeMultiplayer.join(_gpgs.getApiClient(), roomConfigBuilder.build());
 
 
             }
@@ -1161,13 +1161,13 @@ public class GPGSMultiplay
 
         public void run()
         {
-            boolean _throat = true;
-            while(_throat)
+            boolean _running = true;
+            while(_running)
             {
                 if (_threadEnd)
                 {
                     Log("thread End");
-                    _throat = false;
+                    _running = false;
                     break;
                 }
 
