@@ -242,7 +242,7 @@ public class GPGSMultiplay
                 for (int i = 0; i < data.length; i++)
                 {
                     // Masking with 0xff prints each byte as 0..255 instead of a negative number.
-                    int value = (int) data[i];
+                    int value = data[i];
                     value = value & 0xff;
                     strData = strData + "[" + value + "] ";
                 }
@@ -335,7 +335,7 @@ public class GPGSMultiplay
                 if (p.isConnectedToRoom()) {++connectedPlayers;}
             }
 
-            return connectedPlayers >= 2;
+            return connectedPlayers >= MIN_PLAYERS;
         }
 
         @Override
@@ -629,7 +629,7 @@ public class GPGSMultiplay
 
             Log("gamestart checkgamestart");
 
-            if (_gpgsmListener != null) {_gpgsmListener.gameStart(_result > 0 ? true : false, _myData, _enemyData);}
+            if (_gpgsmListener != null) {_gpgsmListener.gameStart(_result > 0, _myData, _enemyData);}
 
             DismissWaitDialog();
         }
@@ -709,8 +709,7 @@ public class GPGSMultiplay
         b.order(ByteOrder.BIG_ENDIAN); // optional, the initial order of a byte buffer is always BIG_ENDIAN.
         b.put(bytes);
         b.flip();
-        int result = b.getInt();
-        return result;
+        return b.getInt();
     }
 
     /**
@@ -721,8 +720,7 @@ public class GPGSMultiplay
         ByteBuffer b = ByteBuffer.allocate(4);
         b.order(ByteOrder.BIG_ENDIAN); // optional, the initial order of a byte buffer is always BIG_ENDIAN.
         b.putInt(i);
-        byte[] result = b.array();
-        return result;
+        return b.array();
     }
 
     public void rematch(byte[] myData)
@@ -1056,7 +1054,7 @@ public class GPGSMultiplay
     {
         if (_hasMultiInfo)
         {
-            if (_gpgsmListener != null) {_gpgsmListener.gameStart(_result > 0 ? true : false, _myData, _enemyData);}
+            if (_gpgsmListener != null) {_gpgsmListener.gameStart(_result > 0, _myData, _enemyData);}
 
             _hasMultiInfo = false;
             _result = 0;
