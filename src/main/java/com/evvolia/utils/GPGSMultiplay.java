@@ -1201,7 +1201,7 @@ public class GPGSMultiplay
                                 Message _msg = new Message();
                                 _msg.what = AppActivity.MESSAGE.SEND_MYINFO.ordinal();
                                 Bundle _datas = new Bundle();
-                                _datas.putByteArray(AppActivity.Instance.BYTE_ARRAY+0+"", _myData);
+                                _datas.putByteArray(AppActivity.Instance.KEY_BYTE_ARRAY_0, _myData);
                                 _msg.setData(_datas);
                                 AppActivity.Instance.sendHandler.sendMessage(_msg);
 
